@@ -206,14 +206,15 @@ public class EmailDomainService implements MsgTemplateConsts {
 
 				if (StringUtils.isNotEmpty(info.getTitle())) {
 					// Caller-supplied subject, body and masked body are themselves treated as
-					// templates and rendered against the bill in the language held by info.
-					info.setTitle(this.msgTplEntityService.parseTplContent(billId, form, Lang.from(lang), info.getTitle()));
+					// templates and rendered against the bill, found by its own id, in the
+					// language held by info.
+					info.setTitle(this.msgTplEntityService.parseTplContent(info.getBillId(), form, Lang.from(lang), info.getTitle()));
 				}
 				if (StringUtils.isNotEmpty(info.getContent())) {
-					info.setContent(this.msgTplEntityService.parseTplContent(billId, form, Lang.from(lang), info.getContent()));
+					info.setContent(this.msgTplEntityService.parseTplContent(info.getBillId(), form, Lang.from(lang), info.getContent()));
 				}
 				if (StringUtils.isNotEmpty(info.getDesenscontent())) {
-					info.setDesenscontent(this.msgTplEntityService.parseTplContent(billId, form, Lang.from(lang), info.getDesenscontent()));
+					info.setDesenscontent(this.msgTplEntityService.parseTplContent(info.getBillId(), form, Lang.from(lang), info.getDesenscontent()));
 				}
 			}
 

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform API: JSON reading, handed on to fastjson. */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the host platform API: a logger with {} placeholders, handed on to slf4j. */
+package kd.bos.logging;
+
+import org.slf4j.Logger;
+
+public class Log {
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void info(String msg, Object... args) {
+        logger.info(msg, args);
+    }
+
+    public void error(String msg, Object... args) {
+        logger.error(msg, args);
+    }
+}
