@@ -55,8 +55,7 @@ public class DynamicObject {
     }
 
     public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof String text ? new LocaleString(text) : (ILocaleString) value;
+        return (ILocaleString) get(name);
     }
 
     public Object getPkValue() {
