@@ -221,6 +221,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 			// 检查邮件标题
 			if (StringUtils.isEmpty(info.getTitle())) {
 				result.setSuccess(false);
+				failType = "emptyTitle";
 				// 判断是引用字段值为空还是主题为空
 				if (StringUtils.isNotEmpty(originalTitle)) {
 					// The caller gave a subject but it rendered to empty, which points at the bill
@@ -235,6 +236,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 			// 校验邮件内容
 			if (StringUtils.isEmpty(info.getContent())) {
 				result.setSuccess(false);
+				failType = "emptyContent";
 				// 判断是引用字段值为空还是正文为空
 				if (StringUtils.isNotEmpty(originalContent)) {
 					result.setMessage(ResManager.loadKDString("邮件正文中引用的单据字段值为空，请检查单据数据。", "EmailDomainService_16", "bos-dms-business"));
@@ -288,6 +290,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 			}
 			if (StringUtils.isEmpty(senderEmail)) {
 				result.setSuccess(false);
+				failType = "noSender";
 				result.setMessage(ResManager.loadKDString("未设置发件人。", "EmailDomainService_2", "bos-dms-business"));
 				return result;
 			}
@@ -320,6 +323,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 			// fails, with the "no recipient email" message rather than "no recipient".
 			if (!map.containsKey("email")) {
 				result.setSuccess(false);
+				failType = "noRecipient";
 				if (CollectionUtils.isNotEmpty(recipients)) {
 					result.setMessage(ResManager.loadKDString("未设置收件人邮箱", "EmailDomainService_10", "bos-dms-business"));
 					return result;
@@ -410,14 +414,17 @@ public class EmailDomainService implements MsgTemplateConsts {
 				logger.info("[bos_dms_email_error] metrics() invoked, errorType=msgService, labels={}", errorLabels);
 			}
 
+		} catch (RuntimeException e) {
+			failType = "exception";
+			throw e;
 		}finally {
 			// 记录耗时（数值指标）
 			// 停止计时器并获取耗时（毫秒）
 			long costMillis = sw.getTime();  // 自动返回毫秒耗时
 			
 			// This block runs on every exit, including early returns and exceptions, so each call
-			// records one send with its elapsed milliseconds; status is "fail" only when a stage
-			// set failType.
+			// records one send with its elapsed milliseconds; status is "fail" when a check, a
+			// stage or an exception set failType.
 			Map<String, String> labels = new HashMap<>(4);
 			labels.put("formNumber", formNumber);
 			labels.put("status", failType.length() == 0 ? "success" : "fail");

@@ -97,6 +97,7 @@ public class MsgTplEntityService {
                     operationResult.setMessage(ResManager.loadKDString("发送成功。", "MsgTplEntityService_0", "bos-dms-business"));
                 }
             }catch (Exception e){
+                logger.error("[bos_dms_msg_center_send] send failed, formNumber={}", formNumber, e);
                 operationResult.setSuccess(false);
                 operationResult.setMessage(ResManager.loadKDString("发送失败，请联系管理员！", "MsgTplEntityService_1", "bos-dms-business"));
             }
