@@ -174,14 +174,10 @@ public class EmailDomainService implements MsgTemplateConsts {
 			// 是否需要全解析
 			if (info.getContent() == null) {
 				// 1、获取邮件模板
-				StopWatch sw1 = StopWatch.createStarted();  
 				// On success fullTplContent has written the rendered title, body and masked body
 				// back into info, so the checks below read the same fields on both paths.
 				OperationResult operationResult = fullTplContent(info);
-				if (operationResult.isSuccess()) {
-
-
-				} else {
+				if (!operationResult.isSuccess()) {
 					// failType names the stage that failed; the finally block turns a non-empty
 					// value into a "fail" status on the send record.
 					failType = "fullTplContent";
@@ -360,7 +356,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 						// stops the send, and both are reported with the print-template failure
 						// message.
 						result.setSuccess(false);
-						result.setMessage(String.format(ResManager.loadKDString("生成套打模版失败：%1$s", "EmailDomainService_4", "bos-dms-business"), new Object[] { e.getMessage() }));
+						result.setMessage(String.format(ResManager.loadKDString("生成套打模版失败：%1$s", "EmailDomainService_4", "bos-dms-business"), e.getMessage()));
 						
 						failType = "printService";
 						Map<String, String> errorLabels = new HashMap<>(4);
@@ -500,7 +496,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 			// Zero means no mapped channel, so channel and channelDy stay null and no sender
 			// address is set below.
 			if (0L != msgchannel) {
-				channelDy = QueryServiceHelper.queryOne("msg_channel_email", "id,number,fromaccount,fromusername", new QFilter("id", "=", Long.valueOf(msgchannel)).toArray());
+				channelDy = QueryServiceHelper.queryOne("msg_channel_email", "id,number,fromaccount,fromusername", new QFilter("id", "=", msgchannel).toArray());
 				channel = null == channelDy ? null : channelDy.getString("number");
 			}
 
@@ -538,7 +534,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 
 		// Recipient entries are resolved against the bill now, so sendEmail receives concrete
 		// addresses where the fields allow it.
-		List<Recipient> recipientByTpl = getRecipients(formNumber, billId, (List<DynamicObject>) tplDy.getDynamicObjectCollection("recipiententry"));
+		List<Recipient> recipientByTpl = getRecipients(formNumber, billId, tplDy.getDynamicObjectCollection("recipiententry"));
 		emailInfo.setRecipients(recipientByTpl);
 
 		// Rendering uses the language of the current request, captured when the info is built.
@@ -827,7 +823,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 	public List<Tuple<String, String>> getCustomerContacts(DynamicObject dy, boolean isDefault) {
 		// Each Tuple holds a JSON string with contact person, family name and given name in item1
 		// and the linkman email in item2, which may be blank.
-		List<Tuple<String, String>> list = new ArrayList<Tuple<String, String>>();
+		List<Tuple<String, String>> list = new ArrayList<>();
 		DynamicObjectCollection linkEntry = dy.getDynamicObjectCollection("entry_linkman");
 		if (CollectionUtils.isNotEmpty(linkEntry)) {
 			// With isDefault false every linkman passes; with true only those whose
@@ -838,7 +834,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 				contact.put("familyname", link.getString("familyname"));
 				contact.put("givenname", link.getString("givenname"));
 				String email = link.getString("email");
-				list.add(new Tuple(contact.toJSONString(), email));
+				list.add(new Tuple<>(contact.toJSONString(), email));
 			});
 		}
 		return list;
@@ -866,9 +862,9 @@ public class EmailDomainService implements MsgTemplateConsts {
 		if (tplId == null) {
 			// Falls back to the template whose msgentity is this form and which is flagged
 			// isdefault; none found returns null.
-			DynamicObject tplDy = QueryServiceHelper.queryOne("msg_template_email", "id", new QFilter("msgentity", "=", formNumber).and("isdefault", "=", Boolean.valueOf(true)).toArray());
+			DynamicObject tplDy = QueryServiceHelper.queryOne("msg_template_email", "id", new QFilter("msgentity", "=", formNumber).and("isdefault", "=", true).toArray());
 
-			tplId = tplDy == null ? null : Long.valueOf(tplDy.getLong("id"));
+			tplId = tplDy == null ? null : tplDy.getLong("id");
 		}
 		return tplId;
 	}
@@ -927,7 +923,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 				ILocaleString msgTpl = sendEmailInfo.getMsgTpl();
 				// The template text for the info's language must be present; a missing or empty
 				// entry fails before any parsing.
-				String localeValue = (String) msgTpl.get(lang);
+				String localeValue = msgTpl.get(lang);
 				if (StringUtils.isEmpty(localeValue)) {
 					operationResult.setSuccess(false);
 					operationResult.setMessage(ResManager.loadKDString("邮件主题和正文不能为空。", "EmailDomainService_6", "bos-dms-business"));
@@ -964,7 +960,7 @@ public class EmailDomainService implements MsgTemplateConsts {
 				// Any exception during parsing or rendering becomes a failed result carrying its
 				// message instead of being thrown.
 				operationResult.setSuccess(false);
-				operationResult.setMessage(String.format(ResManager.loadKDString("解析模版内容失败：%1$s", "EmailDomainService_9", "bos-dms-business"), new Object[] { e.getMessage() }));
+				operationResult.setMessage(String.format(ResManager.loadKDString("解析模版内容失败：%1$s", "EmailDomainService_9", "bos-dms-business"), e.getMessage()));
 			}
 			return operationResult;
 		}

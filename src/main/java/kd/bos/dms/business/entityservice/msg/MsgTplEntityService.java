@@ -86,7 +86,7 @@ public class MsgTplEntityService {
                 // that into the generic failure message.
                 boolean isSuccess = (boolean)result.get("success");
                 operationResult.setSuccess(isSuccess);
-                if(isSuccess == false){
+                if(!isSuccess){
                     // The failure reason is found in data.failMsgs under the same MessageInfo
                     // instance that was sent. If there is no entry for it, the result message is
                     // null.
@@ -116,8 +116,7 @@ public class MsgTplEntityService {
         currentVariableScope.setTransientVariable("lang", lang.name());
         // The id is passed in its String.valueOf form, so a Long id of 100 is sent as "100".
         ExpressionParseResult expressionParseResult = getWorkflowService().getMsgTemplateParseValuesCmd(String.valueOf(bizObjectId), bizObjectNumber, template, currentVariableScope);
-        String parseddata = expressionParseResult.getParsedContent();
-        return parseddata;
+        return expressionParseResult.getParsedContent();
     }
 
     private RepositoryService getWorkflowService() {
