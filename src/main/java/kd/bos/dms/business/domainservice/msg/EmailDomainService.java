@@ -772,9 +772,9 @@ public class EmailDomainService implements MsgTemplateConsts {
 				// the contact person read back from the JSON in item1.
 				contacts.stream().filter(item -> StringUtils.isNotBlank(item.item2)).forEach(item -> {
 					Recipient copy = recipient.copy();
-					String constactStr = item.item1;
-					if (StringUtils.isNotEmpty(constactStr)) {
-						copy.setContacts(JSONObject.parseObject(constactStr).getString("recipientcontacts"));
+					String contactStr = item.item1;
+					if (StringUtils.isNotEmpty(contactStr)) {
+						copy.setContacts(JSONObject.parseObject(contactStr).getString("recipientcontacts"));
 					}
 					copy.setEmail(item.item2);
 					recipients.add(copy);

@@ -40,9 +40,9 @@ public class MsgTplEntityService {
     private static final Log logger = LogFactory.getLog(MsgTplEntityService.class);
 
     /**
-     * Stays null until parseTplContent first calls getWorkflowService, which fills it.
+     * Stays null until parseTplContent first calls getRepositoryService, which fills it.
      */
-    private RepositoryService workflowService;
+    private RepositoryService repositoryService;
 
     /**
      * 是否超过消息附件大小限制
@@ -115,15 +115,15 @@ public class MsgTplEntityService {
         currentVariableScope.setTransientVariable("apptype", null);
         currentVariableScope.setTransientVariable("lang", lang.name());
         // The id is passed in its String.valueOf form, so a Long id of 100 is sent as "100".
-        ExpressionParseResult expressionParseResult = getWorkflowService().getMsgTemplateParseValuesCmd(String.valueOf(bizObjectId), bizObjectNumber, template, currentVariableScope);
+        ExpressionParseResult expressionParseResult = getRepositoryService().getMsgTemplateParseValuesCmd(String.valueOf(bizObjectId), bizObjectNumber, template, currentVariableScope);
         return expressionParseResult.getParsedContent();
     }
 
-    private RepositoryService getWorkflowService() {
+    private RepositoryService getRepositoryService() {
         // The service is fetched by name once per instance, and later calls reuse the field.
-        if (workflowService == null) {
-            workflowService = ((WorkflowService) ServiceFactory.getService("WorkflowService")).getRepositoryService();
+        if (repositoryService == null) {
+            repositoryService = ((WorkflowService) ServiceFactory.getService("WorkflowService")).getRepositoryService();
         }
-        return workflowService;
+        return repositoryService;
     }
 }
